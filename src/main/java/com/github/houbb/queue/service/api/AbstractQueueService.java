@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
@@ -172,10 +173,13 @@ public abstract class AbstractQueueService<T> implements IQueueService<T> {
 
         @Override
         public void run() {
-            while (true) {
+            while (!executorService.isShutdown() || !queue.isEmpty()) {
                 try {
-                    // Blocks until an element is available.
-                    T t = queue.take();
+                    // Waits up to getAwaitMills for an element, then rechecks whether the service is shut down.
+                    T t = queue.poll(getAwaitMills(), TimeUnit.MILLISECONDS);
+                    if(t == null) {
+                        continue;
+                    }
 
                     //开始处理
                     doHandle(t);
