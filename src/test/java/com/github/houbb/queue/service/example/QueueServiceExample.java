@@ -13,16 +13,6 @@ import java.util.List;
 public class QueueServiceExample extends AbstractQueueService<String> {
 
     @Override
-    protected int getPageSize() {
-        return 2;
-    }
-
-    @Override
-    protected int getThreadNum() {
-        return 2;
-    }
-
-    @Override
     protected long getAwaitMills() {
         return 100L;
     }
