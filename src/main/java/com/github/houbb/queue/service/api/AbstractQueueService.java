@@ -130,7 +130,7 @@ public abstract class AbstractQueueService<T> implements IQueueService<T> {
     public void handle(final QueueServiceConfig queueServiceConfig) {
         log.info("[QueueService] handle start with config={}", queueServiceConfig);
         // The consumed count restarts at zero for each call.
-        this.counter = new AtomicLong(0);
+        this.counter.set(0);
 
         final boolean threadFlag = queueServiceConfig.isThread();
 
@@ -187,7 +187,7 @@ public abstract class AbstractQueueService<T> implements IQueueService<T> {
                     //计数+1
                     final long count = counter.incrementAndGet();
                     log.info("[QueueService] {} consume done count={}", getClass().getSimpleName(), count);
-                } catch (InterruptedException e) {
+                } catch (InterruptedException | RuntimeException e) {
                     e.printStackTrace();
                 }
             }
@@ -212,7 +212,8 @@ public abstract class AbstractQueueService<T> implements IQueueService<T> {
             try {
                 Thread.sleep(getAwaitMills());
             } catch (InterruptedException e) {
-                e.printStackTrace();
+                Thread.currentThread().interrupt();
+                throw new IllegalStateException(e);
             }
         }
     }

@@ -28,6 +28,7 @@ public class AbstractQueueServiceTest {
         final List<Integer> handled = Collections.synchronizedList(new ArrayList<Integer>());
         final Set<Thread> threads = ConcurrentHashMap.newKeySet();
         volatile int total;
+        volatile int fail;
         volatile CountDownLatch done = new CountDownLatch(0);
         volatile CountDownLatch gate = new CountDownLatch(0);
 
@@ -74,6 +75,9 @@ public class AbstractQueueServiceTest {
 
         @Override
         protected void doHandle(Integer t) {
+            if(t < fail) {
+                throw new IllegalStateException("fail " + t);
+            }
             threads.add(Thread.currentThread());
             try {
                 gate.await();
@@ -155,6 +159,18 @@ public class AbstractQueueServiceTest {
         producer.join(5000);
         assertEquals(Arrays.asList("count", "page1", "page2", "page3"), service.calls);
         assertHandledOnce(25);
+    }
+
+    @Test
+    public void consumersGoOnAfterDoHandleThrows() throws Exception {
+        // 前两个元素各抛出一次异常，两个消费者线程都要继续处理
+        service.total = 12;
+        service.fail = 2;
+        service.done = new CountDownLatch(10);
+        service.handle(config(true));
+
+        assertTrue(service.done.await(5, TimeUnit.SECONDS));
+        assertEquals(10, service.handled.size());
     }
 
     @Test
