@@ -155,7 +155,6 @@ public abstract class AbstractQueueService<T> implements IQueueService<T> {
                 queue.addAll(list);
             }
         } else {
-            queueServiceConfig.getList();
             // Runs doHandle in the calling thread, and the counter is not advanced.
             List<T> queryList = queryByIds(queueServiceConfig);
             for(T t : queryList) {
